@@ -1,0 +1,65 @@
+package cyrivia.plugin.contents
+
+import inswave.cyrivia.utils.WLog
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.onCompletion
+import java.net.URL
+import java.util.HashMap
+
+class FileGetDownloadTask(
+    private val encodedURL: String,
+    private val fileDownload: ContentsPlugin.FileDownload,
+    private val contentsPlugin: ContentsPlugin,
+    private val paramMap: HashMap<String, String>,
+    private val channelSequence: Int
+) {
+
+    suspend fun run() {
+        val urlForm = URL(encodedURL)
+
+        val fileDownload = fileDownload
+        val contentsPlugin = contentsPlugin
+        val paramMap = paramMap
+        val channelSequence = channelSequence
+
+        // Query pairs from encodedURL are merged into paramMap so they are sent as separate
+        // parameters. A repeated key keeps its last value.
+        val queryItems = urlForm.query?.split("&")
+        if(queryItems != null) {
+            for (res in queryItems) {
+                val x = res.split("=")
+                paramMap.put(x[0], x[1])
+            }
+        }
+
+        var requestUrl: String? = null
+        if(fileDownload.url != null) {
+            if(fileDownload.url!!.startsWith("http")) {
+                if(urlForm.query?.isNotEmpty() == true) {
+                    val query = urlForm.query
+                    requestUrl = fileDownload.url!!
+                        .removeSuffix(query!!)
+                        .removeSuffix("?")
+                } else {
+                    requestUrl = fileDownload.url
+                }
+            } else {
+                requestUrl = urlForm.path
+            }
+        } else {
+            requestUrl = urlForm.path
+        }
+        if(requestUrl == null) requestUrl = urlForm.path
+
+        WLog.d(ContentsPlugin.TAG, "fileGetDownload requestUrl = $requestUrl")
+        WLog.d(ContentsPlugin.TAG, "fileGetDownload path = ${urlForm.path}")
+        WLog.d(ContentsPlugin.TAG, "fileGetDownload queryParam = ${urlForm.query}")
+
+        // Because catch comes before onCompletion, upstream errors go to the error handler once.
+        // The completion handler then receives null, as it does on normal completion.
+        contentsPlugin.retrofitModule.fileDownloadGet(requestUrl!!, paramMap)
+            .catch { e -> FileGetDownloadErrorHandler(contentsPlugin, fileDownload, channelSequence).handle(e) }
+            .onCompletion { e -> FileGetDownloadCompletionHandler(contentsPlugin, fileDownload, channelSequence).handle(e) }
+            .collect(FileGetDownloadCollector(contentsPlugin, requestUrl, fileDownload, channelSequence))
+    }
+}

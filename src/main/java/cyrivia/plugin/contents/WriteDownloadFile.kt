@@ -1,0 +1,18 @@
+package cyrivia.plugin.contents
+
+import android.content.ContentResolver
+import android.net.Uri
+import kotlin.jvm.internal.Ref
+import okhttp3.ResponseBody
+import org.apache.commons.io.IOUtils
+import retrofit2.Response
+
+/**
+ * Buffers the whole body in memory; throws if the URI element or body is null.
+ */
+fun writeDownloadFile(resolver: ContentResolver, destFileUri: Ref.ObjectRef<Uri>, response: Response<ResponseBody>) {
+  // "rwt" truncates any existing content before writing
+  resolver.openOutputStream(destFileUri.element!!, "rwt").use { output ->
+    IOUtils.write(response.body()!!.bytes(), output)
+  }
+}

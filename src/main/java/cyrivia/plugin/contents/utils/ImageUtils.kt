@@ -1,0 +1,43 @@
+package cyrivia.plugin.contents.utils
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.util.Base64
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+
+object ImageUtils {
+    suspend fun makeBase64FromFileUri(ctx: Context, uri: Uri): String {
+        // use Dispatcher.IO
+        val imageByteArray = withContext(Dispatchers.IO) {
+            val inputStream =
+                async(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri) }.await()
+            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val stream = ByteArrayOutputStream()
+            // An undecodable stream gives a null bitmap, so nothing is written and the result
+            // carries an empty payload; otherwise the image is re-encoded as JPEG at quality 50.
+            bitmap?.compress(Bitmap.CompressFormat.JPEG, 50, stream)
+            val byteArray = stream.toByteArray()
+
+            byteArray
+        }
+
+
+        // use Dispatcher.Default
+        var encodedStr = withContext(Dispatchers.Default) {
+            // NO_WRAP keeps the output on one line for the data URI.
+            Base64.encodeToString(
+                imageByteArray,
+                Base64.NO_WRAP
+            )
+        }
+        // getType may return null, which would appear as the text "null" in the prefix.
+        val imageType = ctx.contentResolver.getType(uri)
+
+        return "data:${imageType};base64, ${encodedStr.trim()}"
+    }
+}
