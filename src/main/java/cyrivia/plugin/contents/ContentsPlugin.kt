@@ -29,7 +29,6 @@ import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Response
-import cyrivia.plugin.contents.retrofit.ContentsRetrofitModule
 import cyrivia.plugin.contents.utils.ImageUtils
 
 @Suppress("NAME_SHADOWING")
@@ -57,9 +56,9 @@ open class ContentsPlugin : CyriViaPlugin() {
     }
 
     /**
-     * Built on first use, so only a POST download creates the Retrofit module.
+     * Built on first use, from the SDK's OkHttp client builder.
      */
-    private val retrofitModule by lazy { ContentsRetrofitModule() }
+    internal val retrofitModule by lazy { ContentsPluginRetrofitModuleLambda() }
 
     var callbackContext: CallbackContext? = null
     var imagePickerType = 0
@@ -87,7 +86,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                 }.onSuccess { photoPickerData ->
                     startPhotoPicker(photoPickerData)
                 }.onFailure {
-                    handleException(ContentsPluginException(CallbackStatus.JSON_PARSING_FAILED, cause = "${CallbackStatus.JSON_PARSING_FAILED.errorMsg} (Reason = ${it.localizedMessage}"))
+                    handleException(ContentsPluginException(CallbackStatus.JSON_PARSING_FAILED, message = "${CallbackStatus.JSON_PARSING_FAILED.errorMsg} (Reason = ${it.localizedMessage}"))
                 }
             }
             Action.FILE_PICK -> {
@@ -96,7 +95,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                 }.onSuccess { filePickerData ->
                     startFilePicker(filePickerData)
                 }.onFailure {
-                    handleException(ContentsPluginException(CallbackStatus.JSON_PARSING_FAILED, cause = "${CallbackStatus.JSON_PARSING_FAILED.errorMsg} (Reason = ${it.localizedMessage}"))
+                    handleException(ContentsPluginException(CallbackStatus.JSON_PARSING_FAILED, message = "${CallbackStatus.JSON_PARSING_FAILED.errorMsg} (Reason = ${it.localizedMessage}"))
                 }
             }
             Action.FILE_DOWNLOAD -> {
@@ -118,11 +117,11 @@ open class ContentsPlugin : CyriViaPlugin() {
                                     filePostDownload(fileDownload)
                                 } ?: handleException(ContentsPluginException(CallbackStatus.INVALID_PARAM))
                             }
-                            else -> handleException(ContentsPluginException(CallbackStatus.INVALID_PARAM_TYPE, cause = "File Download Type Invalid"))
+                            else -> handleException(ContentsPluginException(CallbackStatus.INVALID_PARAM_TYPE, message = "File Download Type Invalid"))
                         }
                     } ?: handleException(ContentsPluginException(CallbackStatus.INVALID_PARAM))
                 }.onFailure {
-                    handleException(ContentsPluginException(CallbackStatus.JSON_PARSING_FAILED, cause = "${CallbackStatus.JSON_PARSING_FAILED.errorMsg} (Reason = ${it.localizedMessage}"))
+                    handleException(ContentsPluginException(CallbackStatus.JSON_PARSING_FAILED, message = "${CallbackStatus.JSON_PARSING_FAILED.errorMsg} (Reason = ${it.localizedMessage}"))
                 }
             }
         }
@@ -168,7 +167,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                 }
 
                 // HTTP 파라미터 세팅
-                val paramMap = HashMap<String, Any>()
+                val paramMap = HashMap<String, String>()
 
                 val encodedURL = when {
                     // Anything starting with "http" (https included) is used as given. Otherwise
@@ -179,7 +178,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                 }
 
                 launch(Dispatchers.IO) {
-                    sendFileGetDownload(encodedURL, fileDownload, this@ContentsPlugin, paramMap, channelSequence)
+                    FileGetDownloadTask(encodedURL!!, fileDownload, this@ContentsPlugin, paramMap, channelSequence).run()
                 }
             },
             catch = { handleException(it) }
@@ -231,13 +230,13 @@ open class ContentsPlugin : CyriViaPlugin() {
                 }
                 retrofitModule.fileDownloadPost(fileDownload.url!!.removePrefix("/"), fileDownload.data.toString())
                     .catch { handleException ->
-                        filePostErrorHandler(this@ContentsPlugin, channelSequence)(handleException)
+                        FilePostDownloadErrorHandler(this@ContentsPlugin, channelSequence).handle(handleException)
                     }
                     .onCompletion { cause: Throwable? ->
-                        filePostCompletionHandler(this@ContentsPlugin, channelSequence)(cause)
+                        FilePostDownloadCompletionHandler(this@ContentsPlugin, channelSequence).handle(cause)
                     }
                     .collect { response ->
-                        filePostCollector(this@ContentsPlugin, fileDownload, channelSequence)(response)
+                        FilePostDownloadCollector(this@ContentsPlugin, fileDownload, channelSequence).emit(response)
                     }
             },
             catch = { handleException(it) }
@@ -252,9 +251,9 @@ open class ContentsPlugin : CyriViaPlugin() {
         pluginException.let { handleException(it) }
     }
 
-    internal suspend fun downloadAfterProcess(requestUrl: String, response: Response<ResponseBody?>, fileDownload: FileDownload, channelSequence: Int) {
+    internal suspend fun downloadAfterProcess(requestUrl: String?, response: Response<ResponseBody>, fileDownload: FileDownload, channelSequence: Int) {
         withContext(Dispatchers.IO) {
-            downloadAfterProcessBody(fileDownload, response, this@ContentsPlugin, requestUrl, channelSequence)
+            downloadAfterProcess(this, fileDownload, response, requestUrl!!, channelSequence)
         }
     }
     //endregion
@@ -286,7 +285,7 @@ open class ContentsPlugin : CyriViaPlugin() {
         } catch (e: Exception) {
             // This runs from onSuccess, outside runCatching, so the exception leaves execute to
             // its caller instead of going through handleException.
-            throw ContentsPluginException(CallbackStatus.UNKNOWN, cause = e.toString())
+            throw ContentsPluginException(CallbackStatus.UNKNOWN, message = e.toString())
         }
     }
     //endregion
@@ -324,7 +323,7 @@ open class ContentsPlugin : CyriViaPlugin() {
 
             cyriViaCore.startActivityForResult(this, intent, PARAM_SAF_IMAGE_PICKER)
         } catch (e: Exception) {
-            throw ContentsPluginException(CallbackStatus.UNKNOWN, cause = e.toString())
+            throw ContentsPluginException(CallbackStatus.UNKNOWN, message = e.toString())
         }
     }
     //endregion
@@ -338,7 +337,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                 cyriViaScope.launchSafety(
                     dispatcher = Dispatchers.IO,
                     block = {
-                        onFilePickResult(resultCode, intent, this@ContentsPlugin)
+                        handleFilePickerResult(resultCode, intent)
                     },
                     catch = {
                         handleException(it)
@@ -349,7 +348,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                 cyriViaScope.launchSafety(
                     dispatcher = Dispatchers.IO,
                     block = {
-                        onImagePickResult(resultCode, intent, this@ContentsPlugin)
+                        handleImagePickerResult(resultCode, intent)
                     },
                     catch = {
                         handleException(it)
@@ -444,7 +443,7 @@ open class ContentsPlugin : CyriViaPlugin() {
         val galleryFolder: Int?
     )
 
-    internal data class FileDownload(
+    data class FileDownload(
         @SerializedName("url")
         val url: String?,
         @SerializedName("location")

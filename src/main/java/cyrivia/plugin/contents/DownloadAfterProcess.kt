@@ -12,6 +12,7 @@ import android.net.Uri
 import inswave.cyrivia.view.core.CallbackStatus
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -130,7 +131,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                 }
                 val fileWriteJob: Deferred<Unit> = when (isAliasCreated) {
                     true -> scope.async(Dispatchers.IO) {
-                        fileWriteJobDuplicate(resolver, destFileUri, response)
+                        writeDownloadFile(resolver, Ref.ObjectRef<Uri>().apply { element = destFileUri }, response)
                     }
 
                     false -> {
@@ -142,12 +143,12 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                             )
                         } catch (sce: SQLiteConstraintException) {
                             throw ContentsPluginException(
-                                status = CallbackStatus.EXCEPTION,
-                                details = sce.toString()
+                                callbackStatus = CallbackStatus.EXCEPTION,
+                                message = sce.toString()
                             )
                         }
                         scope.async(Dispatchers.IO) {
-                            fileWriteJobNew(resolver, destFileUri, response)
+                            writeDownloadFileOrNull(resolver, Ref.ObjectRef<Uri>().apply { element = destFileUri }, response)
                         }
                     }
                 }
@@ -178,7 +179,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
         scope.launch(Dispatchers.Main) {
             // Posted to Main and not awaited, so success may be reported before the notification
             // appears.
-            notifyDownloadComplete(fileName)
+            showDownloadCompleteToast(fileName)
         }
     }
     if (fileDownload.open) {
@@ -196,8 +197,8 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
             callbackContext?.success()
         } catch (e: ActivityNotFoundException) {
             throw ContentsPluginException(
-                status = CallbackStatus.EXCEPTION,
-                details = "Unsupported file type (Reason = ${e.localizedMessage}"
+                callbackStatus = CallbackStatus.EXCEPTION,
+                message = "Unsupported file type (Reason = ${e.localizedMessage}"
             )
         }
     } else {

@@ -30,7 +30,7 @@ class FileGetDownloadCollector(
         catch(e: Exception) {
             // Any exception thrown while handling the response, including one from
             // downloadAfterProcess, is reported as UNKNOWN with the exception text as the cause.
-            val cpe = ContentsPluginException(CallbackStatus.UNKNOWN, cause = e.toString())
+            val cpe = ContentsPluginException(CallbackStatus.UNKNOWN, message = e.toString())
             contentsPlugin.handleExceptionForFileDownloadGet(fileDownload.progress, channelSequence, cpe)
         }
     }

@@ -16,9 +16,9 @@ internal fun ContentsPlugin.handleFileGetDownloadError(
     handleExceptionForFileDownloadGet(
         isProgress = fileDownload.progress,
         channelSequence = channelSequence,
-        exception = ContentsPluginException(
-            error = ContentsPluginError.FILE_GET_DOWNLOAD_ERROR,
-            details = String.format(
+        pluginException = ContentsPluginException(
+            pluginError = ContentsPluginError.FILE_GET_DOWNLOAD_ERROR,
+            message = String.format(
                 ContentsPluginError.FILE_GET_DOWNLOAD_ERROR.errorMsg,
                 cause.toString()
             )

@@ -58,8 +58,8 @@ class FileGetDownloadTask(
         // Because catch comes before onCompletion, upstream errors go to the error handler once.
         // The completion handler then receives null, as it does on normal completion.
         contentsPlugin.retrofitModule.fileDownloadGet(requestUrl!!, paramMap)
-            .catch { e -> FileGetDownloadErrorHandler(contentsPlugin, fileDownload, channelSequence).handle(e) }
-            .onCompletion { e -> FileGetDownloadCompletionHandler(contentsPlugin, fileDownload, channelSequence).handle(e) }
+            .catch { e -> contentsPlugin.handleFileGetDownloadError(e, fileDownload, channelSequence) }
+            .onCompletion { e -> contentsPlugin.handleFileGetDownloadNullableError(e, fileDownload, channelSequence) }
             .collect(FileGetDownloadCollector(contentsPlugin, requestUrl, fileDownload, channelSequence))
     }
 }

@@ -24,13 +24,13 @@ class FilePostDownloadCollector(
                 // path as a thrown exception, carrying the HTTP code and message.
                 val cpe = ContentsPluginException(
                     CallbackStatus.NETWORK_RESPONSE_ERROR,
-                    cause = "Network Error. code = ${value.code()}, message = ${value.message()}")
+                    message = "Network Error. code = ${value.code()}, message = ${value.message()}")
 
                 contentsPlugin.handleExceptionForFileDownloadPost(channelSequence, cpe)
             }
         }
         catch(e: Exception) {
-            val cpe = ContentsPluginException(CallbackStatus.UNKNOWN, cause = e.toString())
+            val cpe = ContentsPluginException(CallbackStatus.UNKNOWN, message = e.toString())
             contentsPlugin.handleExceptionForFileDownloadPost(channelSequence, cpe)
         }
     }

@@ -14,7 +14,7 @@ class FilePostDownloadCompletionHandler(
             val errorType = ContentsPluginError.FILE_POST_DOWNLOAD_ERROR
             val errorMessage = String.format(ContentsPluginError.FILE_POST_DOWNLOAD_ERROR.errorMsg, "$e"
             )
-            val cpe = ContentsPluginException(errorType=errorType, cause = errorMessage)
+            val cpe = ContentsPluginException(pluginError = errorType, message = errorMessage)
             contentsPlugin.handleExceptionForFileDownloadPost(channelSequence, cpe)
         }
     }

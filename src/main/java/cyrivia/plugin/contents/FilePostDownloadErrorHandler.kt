@@ -13,7 +13,7 @@ class FilePostDownloadErrorHandler(
         val errorType = ContentsPluginError.FILE_POST_DOWNLOAD_ERROR
         val errorMessage = String.format(ContentsPluginError.FILE_POST_DOWNLOAD_ERROR.errorMsg, "$e"
         )
-        val cpe = ContentsPluginException(errorType=errorType, cause = errorMessage)
+        val cpe = ContentsPluginException(pluginError = errorType, message = errorMessage)
         contentsPlugin.handleExceptionForFileDownloadPost(channelSequence, cpe)
     }
 }

@@ -3,7 +3,6 @@ package cyrivia.plugin.contents.retrofit
 import com.google.gson.GsonBuilder
 import inswave.cyrivia.config.CyriViaConfig
 import inswave.cyrivia.extension.addPostfix
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -33,14 +32,11 @@ class ContentsRetrofitModule(private val okHttpClientBuilder: OkHttpClient.Build
         GsonBuilder().setLenient().create()
     }
     /**
-     * A caller-supplied builder is used as-is; the 30-second timeouts apply only to the default
-     * builder.
+     * ContentsHttpClient adds the common header interceptor to a caller-supplied builder too; the
+     * 30-second timeouts apply only to the default builder.
      */
     private val client by lazy {
-        (okHttpClientBuilder ?: OkHttpClient.Builder().apply {
-            readTimeout(30, TimeUnit.SECONDS)
-            connectTimeout(30, TimeUnit.SECONDS)
-        }).build()
+        ContentsHttpClient().getClient(okHttpClientBuilder)
     }
     /**
      * Scalars must be registered before Gson. Retrofit tries converter factories in order, and

@@ -31,7 +31,7 @@ object StorageUtils {
     }
     else
     {
-      myMime.getMimeTypeFromExtension(destFile.absolutePath)
+      myMime.getMimeTypeFromExtension(fileExt(destFile.absolutePath))
     }
 
     val intent = Intent(Intent.ACTION_VIEW)

@@ -1,0 +1,55 @@
+// The host app's part, for the start and the tests: an Activity, ContentsPlugin initialized on it
+// through CoreInterface, and a callback that records what the plug-in reports.
+package example
+
+import android.app.Activity
+import android.os.Looper
+import cyrivia.plugin.contents.ContentsPlugin
+import inswave.cyrivia.view.core.CallbackContext
+import inswave.cyrivia.view.core.CallbackStatusModel
+import inswave.cyrivia.view.core.CoreInterface
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.job
+import media.DownloadsProvider
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class Host {
+    /** One callback: a success with its JSON (or none), or an error with its status and message. */
+    data class Callback(val status: CallbackStatusModel?, val value: Any?) {
+        override fun toString() =
+            if (status == null) "success ${value ?: ""}".trim() else "error code=${status.code} ${status.msg} message=$value"
+    }
+
+    val downloads: DownloadsProvider = Robolectric.setupContentProvider(DownloadsProvider::class.java, "media")
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val plugin = ContentsPlugin().apply { initialize(CoreInterface(activity), null) }
+    val callbacks = CopyOnWriteArrayList<Callback>()
+
+    val callback = object : CallbackContext {
+        override fun success() = report(Callback(null, null))
+        override fun success(message: JSONObject) = report(Callback(null, message))
+        override fun success(message: JSONArray) = report(Callback(null, message))
+        override fun error(status: CallbackStatusModel, message: String?) = report(Callback(status, message))
+    }
+
+    private fun report(callback: Callback) {
+        println("callback: $callback")
+        callbacks += callback
+    }
+
+    /**
+     * The plug-in's coroutines use Dispatchers.Main: runs the main looper until a callback has
+     * come and the plug-in's jobs have ended, or the time limit passes. Returns the first callback.
+     */
+    fun await(timeoutMillis: Long = 30_000): Callback? {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while ((callbacks.isEmpty() || plugin.cyriViaScope.coroutineContext.job.children.any()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return callbacks.firstOrNull()
+    }
+}
