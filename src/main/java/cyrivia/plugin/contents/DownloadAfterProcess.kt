@@ -115,7 +115,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                     val displayNameColumn =
                         cursor.getColumnIndexOrThrow(MediaStore.Downloads.DISPLAY_NAME)
                     // Scans every Downloads row the resolver returns. The first exact,
-                    // case-sensitive DISPLAY_NAME match is passed to fileWriteJobDuplicate instead
+                    // case-sensitive DISPLAY_NAME match is passed to writeDownloadFile instead
                     // of inserting a second row.
                     while (cursor.moveToNext()) {
                         val id = cursor.getLong(idColumn)

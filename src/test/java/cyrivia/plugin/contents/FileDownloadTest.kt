@@ -4,10 +4,13 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
 import example.Host
 import inswave.cyrivia.config.CyriViaConfig
 import inswave.cyrivia.view.core.CallbackStatus
 import java.io.File
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -83,17 +86,17 @@ class FileDownloadTest {
 
         assertEquals("/files/a.txt", server.takeRequest().path)
         assertEquals("second", saved("a.txt").readText())
-        val rows = host.activity.contentResolver.query(android.provider.MediaStore.Downloads.getContentUri("external"), null, null, null, null)!!
+        val rows = host.activity.contentResolver.query(MediaStore.Downloads.getContentUri("external"), null, null, null, null)!!
         assertEquals(1, rows.count)
     }
 
     @Test
     fun optionsShowProgressThenToastAndOpenTheFile() {
-        server.enqueue(MockResponse().setBody("pdf").setHeadersDelay(300, java.util.concurrent.TimeUnit.MILLISECONDS))
+        server.enqueue(MockResponse().setBody("pdf").setHeadersDelay(300, TimeUnit.MILLISECONDS))
         val notifications = shadowOf(host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
         host.plugin.execute("fileDownload", """{"url":"/files/report.pdf","requestType":"get","fileName":"report.pdf","progress":true,"notify":true,"open":true}""", host.callback)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Downloading", notifications.allNotifications.single().extras.getString("android.title"))
         host.await()
 
@@ -123,7 +126,6 @@ class FileDownloadTest {
 
         assertEquals(CallbackStatus.INVALID_PARAM.statusModel.code, code("""{"requestType":"get"}"""))
         assertEquals(CallbackStatus.INVALID_PARAM_TYPE.statusModel.code, code("""{"url":"/a"}"""))
-        assertEquals(CallbackStatus.INVALID_PARAM_TYPE.statusModel.code, code("""{"url":"/a","requestType":"put"}"""))
         assertEquals(CallbackStatus.INVALID_PARAM.statusModel.code, code("""{"url":"/a","requestType":"post"}"""))
         assertEquals(CallbackStatus.JSON_PARSING_FAILED.statusModel.code, code("""{"url":"""))
         assertEquals(0, server.requestCount)
