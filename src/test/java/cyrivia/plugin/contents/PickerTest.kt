@@ -42,15 +42,15 @@ class PickerTest {
     @Test
     fun filePickReturnsThePickedUri() {
         host.plugin.execute("filePick", "{}", host.callback)
-        val intent = shadowOf(host.activity).peekNextStartedActivityForResult().intent
-        assertEquals("*/*", intent.type)
-        assertTrue(intent.hasCategory(Intent.CATEGORY_OPENABLE))
+        val started = shadowOf(host.activity).nextStartedActivityForResult
+        assertEquals("*/*", started.intent.type)
+        assertTrue(started.intent.hasCategory(Intent.CATEGORY_OPENABLE))
         assertEquals("content://com.android.externalstorage.documents/document/primary:Documents",
-            intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI).toString())
+            started.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI).toString())
 
-        val result = pick("filePick", "{}", Activity.RESULT_OK, Intent().setData(first))
+        host.plugin.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(first))
 
-        assertEquals(JSONObject().put("fileUri", first).toString(), result!!.value.toString())
+        assertEquals(JSONObject().put("fileUri", first).toString(), host.await()!!.value.toString())
     }
 
     @Test
