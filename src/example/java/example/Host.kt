@@ -3,6 +3,7 @@
 package example
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.os.Looper
 import cyrivia.plugin.contents.ContentsPlugin
 import inswave.cyrivia.view.core.CallbackContext
@@ -26,6 +27,7 @@ class Host {
     val downloads: DownloadsProvider = Robolectric.setupContentProvider(DownloadsProvider::class.java, "media")
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val plugin = ContentsPlugin().apply { initialize(CoreInterface(activity), null) }
+    val notifications: NotificationManager = activity.getSystemService(NotificationManager::class.java)!!
     val callbacks = CopyOnWriteArrayList<Callback>()
 
     val callback = object : CallbackContext {

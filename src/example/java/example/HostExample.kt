@@ -6,9 +6,7 @@ package example
 
 import android.app.Activity
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.ClipData
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -42,8 +40,7 @@ class HostExample {
         }
         host.await() ?: println("callback: none within 30 s")
 
-        val notifications = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        shadowOf(notifications).allNotifications.forEach {
+        shadowOf(host.notifications).allNotifications.forEach {
             println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} - ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }
         if (ShadowToast.shownToastCount() > 0) println("toast: ${ShadowToast.getTextOfLatestToast()}")

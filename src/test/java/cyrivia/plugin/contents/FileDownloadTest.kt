@@ -1,7 +1,5 @@
 package cyrivia.plugin.contents
 
-import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
@@ -15,7 +13,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,7 +91,7 @@ class FileDownloadTest {
     @Test
     fun optionsShowProgressThenToastAndOpenTheFile() {
         server.enqueue(MockResponse().setBody("pdf").setHeadersDelay(300, TimeUnit.MILLISECONDS))
-        val notifications = shadowOf(host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notifications = shadowOf(host.notifications)
 
         host.plugin.execute("fileDownload", """{"url":"/files/report.pdf","requestType":"get","fileName":"report.pdf","progress":true,"notify":true,"open":true}""", host.callback)
         shadowOf(Looper.getMainLooper()).idle()
@@ -133,7 +131,7 @@ class FileDownloadTest {
 
     @Test
     fun serverFailuresAreReportedAndRemoveTheProgressNotification() {
-        val notifications = shadowOf(host.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notifications = shadowOf(host.notifications)
         fun failure(requestType: String): Host.Callback =
             download("""{"url":"/missing","requestType":"$requestType","fileName":"m","progress":true,"data":{}}""")!!.also { host.callbacks.clear() }
 
@@ -148,6 +146,6 @@ class FileDownloadTest {
         assertEquals(ContentsPluginError.FILE_GET_DOWNLOAD_ERROR.statusModel, failure("get").status)
         assertEquals(ContentsPluginError.FILE_POST_DOWNLOAD_ERROR.statusModel, failure("post").status)
         assertTrue(notifications.allNotifications.isEmpty())
-        assertNull(saved("m").takeIf { it.exists() })
+        assertFalse(saved("m").exists())
     }
 }
