@@ -30,16 +30,19 @@ class Host {
     val notifications: NotificationManager = activity.getSystemService(NotificationManager::class.java)!!
     val callbacks = CopyOnWriteArrayList<Callback>()
 
-    val callback = object : CallbackContext {
-        override fun success() = report(Callback(null, null))
-        override fun success(message: JSONObject) = report(Callback(null, message))
-        override fun success(message: JSONArray) = report(Callback(null, message))
-        override fun error(status: CallbackStatusModel, message: String?) = report(Callback(status, message))
+    val callback = callbackInto(callbacks)
+
+    /** A callback for one call, recording what the plug-in reports into the given list. */
+    fun callbackInto(into: MutableList<Callback>) = object : CallbackContext {
+        override fun success() = report(into, Callback(null, null))
+        override fun success(message: JSONObject) = report(into, Callback(null, message))
+        override fun success(message: JSONArray) = report(into, Callback(null, message))
+        override fun error(status: CallbackStatusModel, message: String?) = report(into, Callback(status, message))
     }
 
-    private fun report(callback: Callback) {
+    private fun report(into: MutableList<Callback>, callback: Callback) {
         println("callback: $callback")
-        callbacks += callback
+        into += callback
     }
 
     /**

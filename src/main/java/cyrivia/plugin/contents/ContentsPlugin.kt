@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
+import java.util.concurrent.atomic.AtomicInteger
 import inswave.cyrivia.base.plugin.CyriViaPlugin
 import inswave.cyrivia.config.CyriViaConfig
 import inswave.cyrivia.extension.launchSafety
@@ -21,7 +22,9 @@ import inswave.cyrivia.view.core.CoreInterface
 import inswave.cyrivia.view.core.CoreWebView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.asContextElement
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.onCompletion
@@ -61,6 +64,10 @@ open class ContentsPlugin : CyriViaPlugin() {
     internal val retrofitModule by lazy { ContentsPluginRetrofitModuleLambda() }
 
     var callbackContext: CallbackContext? = null
+        // Inside a call's coroutines, the callback of the call that started them.
+        get() = requestCallback.get() ?: field
+    private val requestCallback = ThreadLocal<CallbackContext?>()
+    private var pickerCallbackContext: CallbackContext? = null
     var imagePickerType = 0
     var notificationManager: NotificationManager? = null
 
@@ -75,8 +82,8 @@ open class ContentsPlugin : CyriViaPlugin() {
     }
 
     override fun execute(action: String, rawArgs: String, callbackContext: CallbackContext): Boolean {
-        // Each call replaces the stored callback, so a picker result or download that finishes
-        // later reports to whichever call came last.
+        // Each call replaces the stored callback. A download keeps its own call's callback in its
+        // coroutines, and a picker's result goes to the call that started the picker.
         this.callbackContext = callbackContext
 
         when (action) {
@@ -133,13 +140,13 @@ open class ContentsPlugin : CyriViaPlugin() {
 
     //region File Download
     @Suppress("PrivatePropertyName")
-    private var mChannelSequence: Int = 0
+    private val mChannelSequence = AtomicInteger(0)
 
     private fun fileGetDownload(fileDownload: FileDownload): Job {
-        return cyriViaScope.launchSafety(
+        val callbackContext = callbackContext
+        return (cyriViaScope + requestCallback.asContextElement(callbackContext)).launchSafety(
             block = {
-                mChannelSequence += 1
-                val channelSequence = mChannelSequence
+                val channelSequence = mChannelSequence.incrementAndGet()
                 if (fileDownload.progress) {
                     NotificationCompat.Builder(pluginActivity).apply {
                         setOngoing(true)
@@ -181,7 +188,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                     FileGetDownloadTask(encodedURL!!, fileDownload, this@ContentsPlugin, paramMap, channelSequence).run()
                 }
             },
-            catch = { handleException(it) }
+            catch = { handleException(it, callbackContext) }
         )
     }
 
@@ -199,11 +206,11 @@ open class ContentsPlugin : CyriViaPlugin() {
     }
 
     private fun filePostDownload(fileDownload: FileDownload): Job {
-        return cyriViaScope.launchSafety(
+        val callbackContext = callbackContext
+        return (cyriViaScope + requestCallback.asContextElement(callbackContext)).launchSafety(
             dispatcher = Dispatchers.IO,
             block = {
-                mChannelSequence += 1
-                val channelSequence = mChannelSequence
+                val channelSequence = mChannelSequence.incrementAndGet()
                 if (fileDownload.progress) {
                     NotificationCompat.Builder(pluginActivity).apply {
                         setOngoing(true)
@@ -239,7 +246,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                         FilePostDownloadCollector(this@ContentsPlugin, fileDownload, channelSequence).emit(response)
                     }
             },
-            catch = { handleException(it) }
+            catch = { handleException(it, callbackContext) }
         )
     }
 
@@ -277,10 +284,11 @@ open class ContentsPlugin : CyriViaPlugin() {
                     action = Intent.ACTION_GET_CONTENT
                 }
 
-                putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+                putExtra(Intent.EXTRA_ALLOW_MULTIPLE, isFileMultiple)
                 putExtra(DocumentsContract.EXTRA_INITIAL_URI, initUri)
             }
 
+            pickerCallbackContext = callbackContext
             cyriViaCore.startActivityForResult(this, intent, PARAM_SAF_FILE_PICKER)
         } catch (e: Exception) {
             // This runs from onSuccess, outside runCatching, so the exception leaves execute to
@@ -321,6 +329,7 @@ open class ContentsPlugin : CyriViaPlugin() {
                 putExtra(DocumentsContract.EXTRA_INITIAL_URI, initUri)
             }
 
+            pickerCallbackContext = callbackContext
             cyriViaCore.startActivityForResult(this, intent, PARAM_SAF_IMAGE_PICKER)
         } catch (e: Exception) {
             throw ContentsPluginException(CallbackStatus.UNKNOWN, message = e.toString())
@@ -332,26 +341,27 @@ open class ContentsPlugin : CyriViaPlugin() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         // Other request codes are ignored. Results are handled on IO because reading picked files
         // may block.
+        val callbackContext = pickerCallbackContext
         when (requestCode) {
             PARAM_SAF_FILE_PICKER -> {
-                cyriViaScope.launchSafety(
+                (cyriViaScope + requestCallback.asContextElement(callbackContext)).launchSafety(
                     dispatcher = Dispatchers.IO,
                     block = {
                         handleFilePickerResult(resultCode, intent)
                     },
                     catch = {
-                        handleException(it)
+                        handleException(it, callbackContext)
                     }
                 )
             }
             PARAM_SAF_IMAGE_PICKER -> {
-                cyriViaScope.launchSafety(
+                (cyriViaScope + requestCallback.asContextElement(callbackContext)).launchSafety(
                     dispatcher = Dispatchers.IO,
                     block = {
                         handleImagePickerResult(resultCode, intent)
                     },
                     catch = {
-                        handleException(it)
+                        handleException(it, callbackContext)
                     }
                 )
             }
@@ -391,7 +401,7 @@ open class ContentsPlugin : CyriViaPlugin() {
     //endregion
 
     //region Error Handling
-    private fun handleException(cause: Throwable) {
+    private fun handleException(cause: Throwable, callbackContext: CallbackContext? = this.callbackContext) {
         // Plugin exceptions report their own status and message; anything else is reported as
         // UNKNOWN with its toString text.
         when (cause) {

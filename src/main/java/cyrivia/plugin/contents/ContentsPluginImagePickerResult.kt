@@ -11,7 +11,8 @@ suspend fun ContentsPlugin.handleImagePickerResult(resultCode: Int, intent: Inte
     if (resultCode != -1) {
         throw ContentsPluginException(pluginError = ContentsPluginError.IMAGE_PICKER_CANCEL)
     }
-    // A null intent with an OK result ends here with no callback and no exception.
+    // An OK result with no intent selected nothing.
+    intent ?: throw ContentsPluginException(pluginError = ContentsPluginError.IMAGE_NOT_SELECTED)
     intent?.let { i ->
         // 다중 이미지 피킹
         if (i.action == "android.intent.action.MULTIPLE_PICK" || i.action == "android.intent.action.SEND_MULTIPLE") {

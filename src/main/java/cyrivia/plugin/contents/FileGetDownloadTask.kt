@@ -23,12 +23,12 @@ class FileGetDownloadTask(
         val channelSequence = channelSequence
 
         // Query pairs from encodedURL are merged into paramMap so they are sent as separate
-        // parameters. A repeated key keeps its last value.
+        // parameters. A repeated key keeps its last value, and a key without "=" gets "".
         val queryItems = urlForm.query?.split("&")
         if(queryItems != null) {
             for (res in queryItems) {
-                val x = res.split("=")
-                paramMap.put(x[0], x[1])
+                val x = res.split("=", limit = 2)
+                paramMap.put(x[0], x.getOrElse(1) { "" })
             }
         }
 

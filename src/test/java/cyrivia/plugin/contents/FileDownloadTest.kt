@@ -49,13 +49,15 @@ class FileDownloadTest {
     fun getSavesTheReplyUnderItsContentDispositionName() {
         server.enqueue(MockResponse().setHeader("Content-Disposition", "attachment; filename=\"report.pdf\"").setBody("pdf bytes"))
 
-        val result = download("""{"url":"${server.url("/files/get?lang=ko")}","requestType":"get"}""")
+        val result = download("""{"url":"${server.url("/files/get?lang=ko&sig=a=b&flag")}","requestType":"get"}""")
 
         assertEquals(Host.Callback(null, null), result)
         assertEquals("pdf bytes", saved("report.pdf").readText())
         val request = server.takeRequest()
         assertEquals("GET", request.method)
-        assertEquals("/files/get?lang=ko", request.path)
+        assertEquals("/files/get", request.requestUrl.encodedPath())
+        assertEquals(mapOf("lang" to "ko", "sig" to "a=b", "flag" to ""),
+            request.requestUrl.queryParameterNames().associateWith { request.requestUrl.queryParameter(it) })
         assertEquals("Android", request.getHeader("cyrivia-os"))
         assertEquals("phone", request.getHeader("cyrivia-devicetype"))
     }
@@ -71,6 +73,18 @@ class FileDownloadTest {
         val request = server.takeRequest()
         assertEquals("POST /export HTTP/1.1", request.requestLine)
         assertEquals("""{"id":7}""", request.body.readUtf8())
+    }
+
+    @Test
+    fun aCallWhileADownloadRunsLeavesItsReplyToItsOwnCaller() {
+        server.enqueue(MockResponse().setBody("pdf"))
+        val other = mutableListOf<Host.Callback>()
+
+        host.plugin.execute("fileDownload", """{"url":"/files/a.pdf","requestType":"get"}""", host.callback)
+        host.plugin.execute("fileDownload", """{"requestType":"get"}""", host.callbackInto(other))
+
+        assertEquals(Host.Callback(null, null), host.await())
+        assertEquals(listOf(CallbackStatus.INVALID_PARAM.statusModel), other.map { it.status })
     }
 
     @Test
@@ -116,6 +130,12 @@ class FileDownloadTest {
         val viewer = shadowOf(host.activity).nextStartedActivity
         assertEquals("content://cyrivia.plugin.contents.provider/downloads/notes.txt", viewer.data.toString())
         assertEquals("text/plain", viewer.type)
+
+        host.callbacks.clear()
+        File(host.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "taken").mkdirs()
+        server.enqueue(MockResponse().setBody("x"))
+        download("""{"url":"/files/taken","requestType":"get"}""")
+        assertEquals(listOf(CallbackStatus.UNKNOWN.statusModel), host.callbacks.map { it.status })
     }
 
     @Test

@@ -8,10 +8,12 @@ import android.net.Uri
 import android.provider.DocumentsContract
 import android.util.Base64
 import example.Host
+import inswave.cyrivia.view.core.CallbackStatus
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,13 +46,17 @@ class PickerTest {
         host.plugin.execute("filePick", "{}", host.callback)
         val started = shadowOf(host.activity).nextStartedActivityForResult
         assertEquals("*/*", started.intent.type)
+        assertFalse(started.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
         assertTrue(started.intent.hasCategory(Intent.CATEGORY_OPENABLE))
         assertEquals("content://com.android.externalstorage.documents/document/primary:Documents",
             started.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI).toString())
 
+        val other = mutableListOf<Host.Callback>()
+        host.plugin.execute("fileDownload", "{}", host.callbackInto(other))
         host.plugin.onActivityResult(started.requestCode, Activity.RESULT_OK, Intent().setData(first))
 
         assertEquals(JSONObject().put("fileUri", first).toString(), host.await()!!.value.toString())
+        assertEquals(listOf(CallbackStatus.INVALID_PARAM.statusModel), other.map { it.status })
     }
 
     @Test
@@ -72,7 +78,7 @@ class PickerTest {
         val result = pick("imagePick", """{"type":0,"galleryFolder":1}""", Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
 
         val image = (result!!.value as JSONObject).getString("image")
-        assertTrue(image, image.startsWith("data:null;base64, "))
+        assertTrue(image, image.startsWith("data:image/jpeg;base64, "))
         val jpeg = Base64.decode(image.substringAfter(", "), Base64.DEFAULT)
         assertEquals(listOf(0xFF, 0xD8), jpeg.take(2).map { it.toInt() and 0xFF })
     }

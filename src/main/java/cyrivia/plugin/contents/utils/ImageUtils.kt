@@ -16,7 +16,7 @@ object ImageUtils {
         val imageByteArray = withContext(Dispatchers.IO) {
             val inputStream =
                 async(Dispatchers.IO) { ctx.contentResolver.openInputStream(uri) }.await()
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = inputStream?.use { BitmapFactory.decodeStream(it) }
             val stream = ByteArrayOutputStream()
             // An undecodable stream gives a null bitmap, so nothing is written and the result
             // carries an empty payload; otherwise the image is re-encoded as JPEG at quality 50.
@@ -35,8 +35,8 @@ object ImageUtils {
                 Base64.NO_WRAP
             )
         }
-        // getType may return null, which would appear as the text "null" in the prefix.
-        val imageType = ctx.contentResolver.getType(uri)
+        // The bytes are JPEG whatever the picked file's type, so the prefix says so.
+        val imageType = "image/jpeg"
 
         return "data:${imageType};base64, ${encodedStr.trim()}"
     }

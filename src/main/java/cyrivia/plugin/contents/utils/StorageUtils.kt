@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Environment
 import android.webkit.MimeTypeMap
 import androidx.core.content.FileProvider
+import cyrivia.plugin.contents.ContentsPluginException
 import inswave.cyrivia.view.core.CallbackContext
 import inswave.cyrivia.view.core.CallbackStatus
 import java.io.File
@@ -73,14 +74,15 @@ object StorageUtils {
           fos = FileOutputStream(destFile!!)
           IOUtils.write(responseBody.bytes(), fos)
         } catch (ie: IOException) {
-          callbackContext?.error(
+          // Thrown, not reported here, so the download ends with this error and not with success.
+          throw ContentsPluginException(
               CallbackStatus.EXCEPTION,
-              ie.localizedMessage
+              message = ie.localizedMessage
           )
         } catch (fe: FileNotFoundException) {
-          callbackContext?.error(
+          throw ContentsPluginException(
               CallbackStatus.EXCEPTION,
-              fe.localizedMessage
+              message = fe.localizedMessage
           )
         } finally {
           fos?.close()
@@ -127,9 +129,11 @@ object StorageUtils {
       val headerInfo = headers["Content-Disposition"]?.split(";")
       // Parse actual fileName from response message
       val headerFileName = headerInfo!!.first { it.trim().startsWith("filename=") }.trim().removePrefix("filename=")
-      File(headerFileName).name.takeIf { it.isNotBlank() && it != "." && it != ".." } ?: requestUrl
+        .removePrefix("\"").removeSuffix("\"")
+      File(headerFileName).name.takeIf { it.isNotBlank() && it != "." && it != ".." } ?: File(requestUrl).name
     } catch (e: Exception) {
-      requestUrl
+      // Only the last path segment of the request URL names the file.
+      File(requestUrl).name
     }
 
     return File("$parentDir$fileName")
