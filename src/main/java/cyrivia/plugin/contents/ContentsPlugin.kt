@@ -61,7 +61,7 @@ open class ContentsPlugin : CyriViaPlugin() {
     /**
      * Built on first use, from the SDK's OkHttp client builder.
      */
-    internal val retrofitModule by lazy { ContentsPluginRetrofitModuleLambda() }
+    internal val retrofitModule by lazy { ContentsRetrofitModuleFactory() }
 
     var callbackContext: CallbackContext? = null
         // Inside a call's coroutines, the callback of the call that started them.
