@@ -17,18 +17,13 @@ class FileGetDownloadTask(
     suspend fun run() {
         val urlForm = URL(encodedURL)
 
-        val fileDownload = fileDownload
-        val contentsPlugin = contentsPlugin
-        val paramMap = paramMap
-        val channelSequence = channelSequence
-
         // Query pairs from encodedURL are merged into paramMap so they are sent as separate
         // parameters. A repeated key keeps its last value, and a key without "=" gets "".
         val queryItems = urlForm.query?.split("&")
         if(queryItems != null) {
-            for (res in queryItems) {
-                val x = res.split("=", limit = 2)
-                paramMap.put(x[0], x.getOrElse(1) { "" })
+            for (queryItem in queryItems) {
+                val keyValue = queryItem.split("=", limit = 2)
+                paramMap.put(keyValue[0], keyValue.getOrElse(1) { "" })
             }
         }
 
@@ -59,7 +54,7 @@ class FileGetDownloadTask(
         // The completion handler then receives null, as it does on normal completion.
         contentsPlugin.retrofitModule.fileDownloadGet(requestUrl!!, paramMap)
             .catch { e -> contentsPlugin.handleFileGetDownloadError(e, fileDownload, channelSequence) }
-            .onCompletion { e -> contentsPlugin.handleFileGetDownloadNullableError(e, fileDownload, channelSequence) }
+            .onCompletion { e -> contentsPlugin.handleFileGetDownloadCompletion(e, fileDownload, channelSequence) }
             .collect(FileGetDownloadCollector(contentsPlugin, requestUrl, fileDownload, channelSequence))
     }
 }

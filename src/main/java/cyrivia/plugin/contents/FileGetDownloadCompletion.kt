@@ -6,7 +6,7 @@ package cyrivia.plugin.contents
  * @param fileDownload 다운로드 된 file
  * @param channelSequence 다운로드 Notification Channel 고유 번호
  */
-internal fun ContentsPlugin.handleFileGetDownloadNullableError(
+internal fun ContentsPlugin.handleFileGetDownloadCompletion(
     cause: Throwable?,
     fileDownload: ContentsPlugin.FileDownload,
     channelSequence: Int
