@@ -12,7 +12,6 @@ import android.net.Uri
 import inswave.cyrivia.view.core.CallbackStatus
 
 import java.io.File
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -95,7 +94,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
             StorageUtils.writeDownloadFile(destFile, response.body()!!, callbackContext)
             destFileUri = StorageUtils.getUriForFile(pluginActivity, destFile)
         } else {
-            var isAliasCreated = false
+            var isFileExisting = false
             val values = ContentValues()
             values.put(MediaStore.Downloads.DISPLAY_NAME, fileName)
             values.put(MediaStore.Downloads.RELATIVE_PATH, "Download/")
@@ -121,7 +120,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                         val id = cursor.getLong(idColumn)
                         val displayName = cursor.getString(displayNameColumn)
                         if (fileName == displayName) {
-                            isAliasCreated = true
+                            isFileExisting = true
                             destFileUri = ContentUris.withAppendedId(
                                 MediaStore.Downloads.getContentUri("external"), id
                             )
@@ -129,9 +128,9 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                         }
                     }
                 }
-                val fileWriteJob: Deferred<Unit> = when (isAliasCreated) {
+                val fileWriteJob: Deferred<Unit> = when (isFileExisting) {
                     true -> scope.async(Dispatchers.IO) {
-                        writeDownloadFile(resolver, Ref.ObjectRef<Uri>().apply { element = destFileUri }, response)
+                        writeDownloadFile(resolver, destFileUri!!, response)
                     }
 
                     false -> {
@@ -148,7 +147,7 @@ internal suspend fun ContentsPlugin.downloadAfterProcess(
                             )
                         }
                         scope.async(Dispatchers.IO) {
-                            writeDownloadFileOrNull(resolver, Ref.ObjectRef<Uri>().apply { element = destFileUri }, response)
+                            writeDownloadFileOrNull(resolver, destFileUri!!, response)
                         }
                     }
                 }

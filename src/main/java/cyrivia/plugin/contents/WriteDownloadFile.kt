@@ -2,17 +2,16 @@ package cyrivia.plugin.contents
 
 import android.content.ContentResolver
 import android.net.Uri
-import kotlin.jvm.internal.Ref
 import okhttp3.ResponseBody
 import org.apache.commons.io.IOUtils
 import retrofit2.Response
 
 /**
- * Buffers the whole body in memory; throws if the URI element or body is null.
+ * Buffers the whole body in memory; throws if the body is null.
  */
-fun writeDownloadFile(resolver: ContentResolver, destFileUri: Ref.ObjectRef<Uri>, response: Response<ResponseBody>) {
+fun writeDownloadFile(resolver: ContentResolver, destFileUri: Uri, response: Response<ResponseBody>) {
   // "rwt" truncates any existing content before writing
-  resolver.openOutputStream(destFileUri.element!!, "rwt").use { output ->
+  resolver.openOutputStream(destFileUri, "rwt").use { output ->
     IOUtils.write(response.body()!!.bytes(), output)
   }
 }
