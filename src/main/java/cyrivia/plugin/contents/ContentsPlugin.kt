@@ -196,7 +196,7 @@ open class ContentsPlugin : CyriViaPlugin() {
         // Only a download that posted a progress notification has one to remove.
         cancelNotification(isProgress, channelSequence)
 
-        pluginException.let { handleException(it) }
+        handleException(pluginException)
     }
 
     private fun cancelNotification(isProgress: Boolean, channelSequence: Int) {
@@ -236,8 +236,8 @@ open class ContentsPlugin : CyriViaPlugin() {
                     }
                 }
                 retrofitModule.fileDownloadPost(fileDownload.url!!.removePrefix("/"), fileDownload.data.toString())
-                    .catch { handleException ->
-                        FilePostDownloadErrorHandler(this@ContentsPlugin, channelSequence).handle(handleException)
+                    .catch { cause ->
+                        FilePostDownloadErrorHandler(this@ContentsPlugin, channelSequence).handle(cause)
                     }
                     .onCompletion { cause: Throwable? ->
                         FilePostDownloadCompletionHandler(this@ContentsPlugin, channelSequence).handle(cause)
@@ -255,7 +255,7 @@ open class ContentsPlugin : CyriViaPlugin() {
         // does nothing.
         notificationManager?.cancel(channelSequence)
 
-        pluginException.let { handleException(it) }
+        handleException(pluginException)
     }
 
     internal suspend fun downloadAfterProcess(requestUrl: String?, response: Response<ResponseBody>, fileDownload: FileDownload, channelSequence: Int) {

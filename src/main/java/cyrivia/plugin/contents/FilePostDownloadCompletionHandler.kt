@@ -11,11 +11,10 @@ class FilePostDownloadCompletionHandler(
      */
     suspend fun handle(e: Throwable?) {
         if(e != null) {
-            val errorType = ContentsPluginError.FILE_POST_DOWNLOAD_ERROR
-            val errorMessage = String.format(ContentsPluginError.FILE_POST_DOWNLOAD_ERROR.errorMsg, "$e"
-            )
-            val cpe = ContentsPluginException(pluginError = errorType, message = errorMessage)
-            contentsPlugin.handleExceptionForFileDownloadPost(channelSequence, cpe)
+            contentsPlugin.handleExceptionForFileDownloadPost(channelSequence, ContentsPluginException(
+                pluginError = ContentsPluginError.FILE_POST_DOWNLOAD_ERROR,
+                message = String.format(ContentsPluginError.FILE_POST_DOWNLOAD_ERROR.errorMsg, "$e")
+            ))
         }
     }
 }

@@ -10,10 +10,9 @@ class FilePostDownloadErrorHandler(
      * into that error's message template.
      */
     suspend fun handle(e: Throwable) {
-        val errorType = ContentsPluginError.FILE_POST_DOWNLOAD_ERROR
-        val errorMessage = String.format(ContentsPluginError.FILE_POST_DOWNLOAD_ERROR.errorMsg, "$e"
-        )
-        val cpe = ContentsPluginException(pluginError = errorType, message = errorMessage)
-        contentsPlugin.handleExceptionForFileDownloadPost(channelSequence, cpe)
+        contentsPlugin.handleExceptionForFileDownloadPost(channelSequence, ContentsPluginException(
+            pluginError = ContentsPluginError.FILE_POST_DOWNLOAD_ERROR,
+            message = String.format(ContentsPluginError.FILE_POST_DOWNLOAD_ERROR.errorMsg, "$e")
+        ))
     }
 }
