@@ -1,5 +1,6 @@
 package cyrivia.plugin.contents
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import org.json.JSONArray
@@ -7,13 +8,13 @@ import cyrivia.plugin.contents.utils.ImageUtils
 
 /** 이미지 피커 결과 처리 */
 suspend fun ContentsPlugin.handleImagePickerResult(resultCode: Int, intent: Intent?) {
-    // -1 is Activity.RESULT_OK; any other code is thrown as IMAGE_PICKER_CANCEL.
-    if (resultCode != -1) {
+    // Any code other than OK is thrown as IMAGE_PICKER_CANCEL.
+    if (resultCode != Activity.RESULT_OK) {
         throw ContentsPluginException(pluginError = ContentsPluginError.IMAGE_PICKER_CANCEL)
     }
     // An OK result with no intent selected nothing.
     intent ?: throw ContentsPluginException(pluginError = ContentsPluginError.IMAGE_NOT_SELECTED)
-    intent?.let { i ->
+    intent.let { i ->
         // 다중 이미지 피킹
         if (i.action == "android.intent.action.MULTIPLE_PICK" || i.action == "android.intent.action.SEND_MULTIPLE") {
             val bundle = i.extras

@@ -21,7 +21,7 @@ class FileGetDownloadCollector(
             if(value.isSuccessful) {
                 contentsPlugin.downloadAfterProcess(requestUrl, value, fileDownload, channelSequence)
             }
-            else if(value.isSuccessful.not()) {
+            else {
                 // progress dismiss
                 contentsPlugin.notificationManager?.cancel(channelSequence)
                 contentsPlugin.callbackContext?.error(CallbackStatus.NETWORK_RESPONSE_ERROR, "Network Error. code = ${value.code()}, message = ${value.message()}")

@@ -19,7 +19,7 @@ class FilePostDownloadCollector(
                 val requestUrl = fileDownload.url
                 contentsPlugin.downloadAfterProcess(requestUrl, value, fileDownload, channelSequence)
             }
-            else if(value.isSuccessful.not()) {
+            else {
                 // A non-2xx response goes through handleExceptionForFileDownloadPost, the same
                 // path as a thrown exception, carrying the HTTP code and message.
                 val cpe = ContentsPluginException(

@@ -15,7 +15,7 @@ class ContentsHttpClient {
     fun getClient(userBuilder: OkHttpClient.Builder?): OkHttpClient {
 
         // A caller's builder is changed in place, so the interceptor is added to it too.
-        var okhttpBuilder = userBuilder ?: OkHttpClient.Builder()
+        val okhttpBuilder = userBuilder ?: OkHttpClient.Builder()
 
         // In offline mode no header interceptor is added.
         if(!CyriViaSdk.isOfflineMode())
@@ -45,8 +45,6 @@ class ContentsHttpClient {
         }
 
         /** build */
-        val okhttpClient: OkHttpClient = okhttpBuilder.build()
-
-        return okhttpClient
+        return okhttpBuilder.build()
     }
 }

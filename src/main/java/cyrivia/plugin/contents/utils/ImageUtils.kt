@@ -21,14 +21,12 @@ object ImageUtils {
             // An undecodable stream gives a null bitmap, so nothing is written and the result
             // carries an empty payload; otherwise the image is re-encoded as JPEG at quality 50.
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 50, stream)
-            val byteArray = stream.toByteArray()
-
-            byteArray
+            stream.toByteArray()
         }
 
 
         // use Dispatcher.Default
-        var encodedStr = withContext(Dispatchers.Default) {
+        val encodedStr = withContext(Dispatchers.Default) {
             // NO_WRAP keeps the output on one line for the data URI.
             Base64.encodeToString(
                 imageByteArray,
@@ -36,8 +34,6 @@ object ImageUtils {
             )
         }
         // The bytes are JPEG whatever the picked file's type, so the prefix says so.
-        val imageType = "image/jpeg"
-
-        return "data:${imageType};base64, ${encodedStr.trim()}"
+        return "data:image/jpeg;base64, ${encodedStr.trim()}"
     }
 }
